@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity {
      * becomes "kas%20masuk".
      */
     private static String catalogUrl(String section, String topic, String q) {
-        return "https://store.sentosamart.example/?section=" + section + "&topic=" + topic
+        return StoreCatalog.ORIGIN + "/?section=" + section + "&topic=" + topic
                 + "&q=" + Uri.encode(q);
     }
 
@@ -1593,11 +1593,11 @@ public class MainActivity extends AppCompatActivity {
         page.addView(categories);
         LinearLayout admin = listItem(R.drawable.ic_open, "Portal admin",
                 "Unggah dan kelola APK (dibuka di browser)");
-        admin.setOnClickListener(v -> openWeb("https://store.sentosamart.example/admin/login"));
+        admin.setOnClickListener(v -> openWeb(StoreCatalog.ORIGIN + "/admin/login"));
         page.addView(admin);
         LinearLayout web = listItem(R.drawable.ic_open, "Katalog web",
-                Uri.parse("https://store.sentosamart.example").getHost());
-        web.setOnClickListener(v -> openWeb("https://store.sentosamart.example"));
+                Uri.parse(StoreCatalog.ORIGIN).getHost());
+        web.setOnClickListener(v -> openWeb(StoreCatalog.ORIGIN));
         page.addView(web);
         LinearLayout check = listItem(R.drawable.ic_refresh,
                 "Muat ulang katalog", "Ambil data terbaru dari server");

@@ -124,7 +124,7 @@ public class DetailTest {
         assertTrue(Ui.has(activity.findViewById(R.id.page), "8 aplikasi resmi"));
     }
 
-    private static Object store() {
+    static Object store() {
         try {
             Field field = MainActivity.class.getDeclaredField("STORE");
             field.setAccessible(true);

@@ -14,7 +14,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -52,7 +51,7 @@ public final class StoreServer {
         public String sha256;
     }
 
-    private static HttpsServer server;
+    public static final String RUNNING = "stub.StoreServer.running";
     private static final List<App> APPS = new ArrayList<>();
 
     private StoreServer() {}
@@ -68,29 +67,36 @@ public final class StoreServer {
     }
 
     /**
-     * Starts the stand-in once per JVM. Its key and the trust store that the app's JVM reads
+     * Starts the stand-in once per JVM (the running server is kept in the system properties, which
+     * every class loader of the JVM shares). Its key and the trust store that the app's JVM reads
      * (javax.net.ssl.trustStore) are made here with keytool when they are missing.
      */
     public static synchronized void start() throws Exception {
-        if (server != null) return;
-        File trust = new File(System.getProperty("javax.net.ssl.trustStore", "target/stub/truststore.p12"));
-        File work = trust.getAbsoluteFile().getParentFile();
-        load(new File("stubs/apps.tsv"), new File(work, "apks"));
-        HttpsServer https;
-        try {
-            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
-        } catch (BindException running) {
-            return;
-        }
-        https.setHttpsConfigurator(new HttpsConfigurator(context(new File(work, "server.p12"), trust)));
+        File trust = trustStore();
+        if (APPS.isEmpty()) load(new File("stubs/apps.tsv"), new File(trust.getParentFile(), "apks"));
+        if (System.getProperties().get(RUNNING) != null) return;
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
+        https.setHttpsConfigurator(new HttpsConfigurator(context()));
         https.createContext("/", StoreServer::handle);
         https.setExecutor(Executors.newFixedThreadPool(8));
         https.start();
-        server = https;
+        System.getProperties().put(RUNNING, https);
     }
 
-    /** The SSL context of the server; the JVM's own tests may serve with it too. */
-    public static SSLContext context(File keys, File trust) throws Exception {
+    /** Frees 127.0.0.1:443 for a test that serves there itself; start() brings the stand-in back. */
+    public static synchronized void stop() {
+        HttpsServer https = (HttpsServer) System.getProperties().remove(RUNNING);
+        if (https != null) https.stop(0);
+    }
+
+    private static File trustStore() {
+        return new File(System.getProperty("javax.net.ssl.trustStore", "target/stub/truststore.p12")).getAbsoluteFile();
+    }
+
+    /** The SSL context of the stand-in, for apps.example; a test that serves there itself uses it too. */
+    public static SSLContext context() throws Exception {
+        File trust = trustStore();
+        File keys = new File(trust.getParentFile(), "server.p12");
         if (!keys.exists()) {
             keys.getAbsoluteFile().getParentFile().mkdirs();
             File cert = new File(keys.getParentFile(), "server.cer");
@@ -146,7 +152,10 @@ public final class StoreServer {
         }
     }
 
-    /** A real APK with just a manifest, built by Debian's aapt. */
+    /**
+     * A real APK with just a manifest, built by Debian's aapt once: every class loader of the JVM
+     * that loads the stand-in then reads the same bytes.
+     */
     public static File apk(File dir, String packageName, int code, String version, String label) throws Exception {
         dir.mkdirs();
         File manifest = new File(dir, "AndroidManifest.xml");
@@ -155,6 +164,7 @@ public final class StoreServer {
                 + version + "\">\n    <application android:label=\"" + label + "\" />\n</manifest>\n")
                 .getBytes(StandardCharsets.UTF_8));
         File apk = new File(dir, packageName + "-" + code + ".apk");
+        if (apk.exists()) return apk;
         run("aapt", "package", "-f", "-M", manifest.getPath(), "-I", FRAMEWORK, "-F", apk.getPath());
         return apk;
     }

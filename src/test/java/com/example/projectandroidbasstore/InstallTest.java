@@ -19,16 +19,18 @@ import android.view.View;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.res.android.ApkAssetsCache;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -39,34 +41,42 @@ import stub.StoreServer;
 public class InstallTest {
     private final ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 
-    private static ShadowDownloadManager downloads() {
+    static ShadowDownloadManager downloads() {
         return shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
-    private static ShadowDownloadManager.ShadowRequest request(long id) {
+    static ShadowDownloadManager.ShadowRequest request(long id) {
         return shadowOf(downloads().getRequest(id));
     }
 
     /** Plays the download provider: the request's file, fetched from its URI, then done. */
-    private static void complete(MainActivity activity, long id, String from) throws Exception {
-        ShadowDownloadManager.ShadowRequest request = request(id);
+    static void complete(MainActivity activity, long id, String from) throws Exception {
         try (InputStream in = new URL(from).openStream()) {
-            Files.copy(in, new File(request.getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            complete(activity, id, in.readAllBytes());
         }
+    }
+
+    static void complete(MainActivity activity, long id, byte[] file) throws Exception {
+        ShadowDownloadManager.ShadowRequest request = request(id);
+        Files.write(new File(request.getDestination().getPath()).toPath(), file);
+        // Robolectric keeps each APK it has read by path; a device reads the new file.
+        Field cache = ApkAssetsCache.class.getDeclaredField("cachedApkAssetsPtrs");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
     }
 
-    private void installed(String packageName, String version, long code) {
+    static void installed(String packageName, String version, long code) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionName = version;
         info.setLongVersionCode(code);
-        packages.installPackage(info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    private static MainActivity openDetail(String name) throws Exception {
+    static MainActivity openDetail(String name) throws Exception {
         MainActivity activity = Ui.start().get();
         View page = activity.findViewById(R.id.page);
         Ui.tap(page, name);
@@ -74,7 +84,7 @@ public class InstallTest {
         return activity;
     }
 
-    private static String dialogText(Dialog dialog) {
+    static String dialogText(Dialog dialog) {
         return String.join("\n", Ui.texts(dialog.getWindow().getDecorView()));
     }
 

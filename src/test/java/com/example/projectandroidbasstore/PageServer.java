@@ -20,7 +20,6 @@ final class PageServer implements AutoCloseable {
     private final HttpsServer server;
 
     PageServer(HttpHandler handler) throws Exception {
-        StoreServer.start();
         StoreServer.stop();
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(StoreServer.context()));

@@ -18,7 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -110,7 +109,7 @@ public class DetailTest {
     @Test
     public void pullToRefreshReloadsTheStore() throws Exception {
         MainActivity activity = Ui.start().get();
-        Object before = store();
+        Object before = Ui.store();
         SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh);
         long now = SystemClock.uptimeMillis();
         float x = refresh.getWidth() / 2f;
@@ -119,20 +118,11 @@ public class DetailTest {
             refresh.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         refresh.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, 1000, 0));
-        Ui.waitFor(activity, () -> store() != before && !refresh.isRefreshing());
-        assertNotSame(before, store());
+        Ui.waitFor(activity, () -> Ui.store() != before && !refresh.isRefreshing());
+        assertNotSame(before, Ui.store());
         assertTrue(Ui.has(activity.findViewById(R.id.page), "8 aplikasi resmi"));
     }
 
-    static Object store() {
-        try {
-            Field field = MainActivity.class.getDeclaredField("STORE");
-            field.setAccessible(true);
-            return field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     @Test
     public void screenTopicQueryDetailAndTabSurviveRecreation() throws Exception {

@@ -208,9 +208,9 @@ public class InstallTest {
         Ui.tap(page, "Katalog web");
         assertEquals("https://apps.example", shadowOf(activity).getNextStartedActivity().getDataString());
 
-        Object before = DetailTest.store();
+        Object before = Ui.store();
         Ui.tap(page, "Muat ulang katalog");
-        Ui.waitFor(activity, () -> DetailTest.store() != before && !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout)
+        Ui.waitFor(activity, () -> Ui.store() != before && !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout)
                 activity.findViewById(R.id.refresh)).isRefreshing());
         assertTrue(Ui.has(page, "Muat ulang katalog"));
     }

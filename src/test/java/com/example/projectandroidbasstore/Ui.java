@@ -52,7 +52,16 @@ final class Ui {
         return controller;
     }
 
-    private static Object field(String name) throws Exception {
+    /** The cached store of MainActivity's process, which a reload replaces. */
+    static Object store() {
+        try {
+            return field("STORE");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object field(String name) throws ReflectiveOperationException {
         Field field = MainActivity.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);

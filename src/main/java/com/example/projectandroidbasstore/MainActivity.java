@@ -310,6 +310,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private volatile int generation;
     private Download pendingInstall;
+    private String pendingUrl;
     private boolean paused, selectingNav;
     private boolean skeletonShown;
     private String scrollKey;
@@ -1952,10 +1953,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Also acts as a poll, repeating every 500 ms while downloads are tracked and the activity is
-     * not paused. It finishes downloads the manager reports as successful or failed, or no longer
-     * knows about (null). Completions whose broadcast this instance never received still reach
-     * verification this way.
+     * Also acts as a poll, repeating every 500 ms while downloads are tracked or checked and the
+     * activity is not paused. It finishes downloads the manager reports as successful or failed,
+     * or no longer knows about (null). Completions whose broadcast this instance never received
+     * still reach verification this way.
      */
     private void renderActions() {
         handler.removeCallbacks(progressTask);
@@ -1967,7 +1968,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         for (Slot slot : slots) renderSlot(slot);
-        if (!DOWNLOADS.isEmpty() && !paused) handler.postDelayed(progressTask, 500);
+        if ((!DOWNLOADS.isEmpty() || !VERIFYING.isEmpty()) && !paused) handler.postDelayed(progressTask, 500);
     }
 
     /**
@@ -2303,15 +2304,20 @@ public class MainActivity extends AppCompatActivity {
     /**
      * VERIFYING keeps the row in its checking state and blocks a repeat download while hashing
      * runs off the main thread. An APK that fails the checks is deleted. One that passes while the
-     * activity is paused waits in pendingInstall for onResume.
+     * activity is paused waits in pendingInstall for onResume. The result is posted through the
+     * activity's own handler, which onDestroy does not clear; one that reaches a destroyed
+     * activity goes back to DOWNLOADS, so the next activity's poll checks and installs it.
      */
     private void verifyThenInstall(String url, Download download) {
         VERIFYING.add(url);
         catalogNetwork.submit(() -> {
             String problem = verify(download);
-            handler.post(() -> {
+            runOnUiThread(() -> {
                 VERIFYING.remove(url);
-                if (isDestroyed()) return;
+                if (isDestroyed()) {
+                    DOWNLOADS.put(url, download);
+                    return;
+                }
                 if (problem != null) {
                     if (!download.file.delete()) download.file.deleteOnExit();
                     new MaterialAlertDialogBuilder(this)
@@ -2321,6 +2327,7 @@ public class MainActivity extends AppCompatActivity {
                             .show();
                 } else if (paused) {
                     pendingInstall = download;
+                    pendingUrl = url;
                 } else {
                     installApk(download.file, download.name);
                 }
@@ -3059,11 +3066,13 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Raising generation makes every result still posted or in flight drop itself. shutdownNow
-     * interrupts the workers, and the HTTP cache is flushed to disk.
+     * interrupts the workers, and the HTTP cache is flushed to disk. An install still waiting for
+     * onResume goes back to DOWNLOADS, so the next activity's poll checks and installs it.
      */
     @Override
     protected void onDestroy() {
         unregisterReceiver(downloadComplete);
+        if (pendingInstall != null) DOWNLOADS.put(pendingUrl, pendingInstall);
         generation++;
         handler.removeCallbacksAndMessages(null);
         storeWaiters.clear();

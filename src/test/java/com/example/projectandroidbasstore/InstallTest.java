@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.res.android.ApkAssetsCache;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -146,6 +148,34 @@ public class InstallTest {
         assertEquals(null, downloads().getRequest(1));
         Ui.waitFor(activity, () -> Ui.has(page, "Instal"));
         assertFalse(Ui.has(page, "Batal"));
+    }
+
+    @Test
+    public void anApkCheckedAcrossAScreenTurnIsInstalledByTheNewScreen() throws Exception {
+        packages.setCanRequestPackageInstalls(true);
+        ActivityController<MainActivity> controller = Ui.start();
+        View page = controller.get().findViewById(R.id.page);
+        Ui.tap(page, "Kasir Toko");
+        Ui.waitFor(controller.get(), () -> Ui.has(page, "Informasi aplikasi"));
+        Ui.tap(page, "Instal");
+        complete(controller.get(), 0, request(0).getUri().toString());
+        // The broadcast starts the check; the screen turns while its result waits to be run.
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+        MainActivity turned = controller.recreate().get();
+        Ui.waitFor(turned, () -> shadowOf(turned).peekNextStartedActivity() != null);
+        assertEquals("application/vnd.android.package-archive", shadowOf(turned).getNextStartedActivity().getType());
+
+        // Away from the app while the check ends; the screen turns before the user comes back.
+        View again = turned.findViewById(R.id.page);
+        Ui.waitFor(turned, () -> Ui.has(again, "Instal"));
+        Ui.tap(again, "Instal");
+        controller.pause().stop();
+        complete(turned, 1, request(1).getUri().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        Ui.waitFor(turned, () -> !Ui.has(again, "Memeriksa APK…"));
+        MainActivity back = controller.recreate().start().resume().get();
+        Ui.waitFor(back, () -> shadowOf(back).peekNextStartedActivity() != null);
     }
 
     @Test

@@ -46,6 +46,10 @@ final class Ui {
         Field store = MainActivity.class.getDeclaredField("STORE");
         store.setAccessible(true);
         store.set(null, null);
+        // FileProvider keeps each authority's roots, and each test has its own folders.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
         View content = controller.get().findViewById(android.R.id.content);
         waitFor(controller.get(), () -> all(content, IntroView.class).isEmpty() && has(content, "Semua aplikasi"));

@@ -78,12 +78,12 @@ public class InstallTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    static MainActivity openDetail(String name) throws Exception {
-        MainActivity activity = Ui.start().get();
-        View page = activity.findViewById(R.id.page);
+    static ActivityController<MainActivity> openDetail(String name) throws Exception {
+        ActivityController<MainActivity> controller = Ui.start();
+        View page = controller.get().findViewById(R.id.page);
         Ui.tap(page, name);
-        Ui.waitFor(activity, () -> Ui.has(page, "Informasi aplikasi"));
-        return activity;
+        Ui.waitFor(controller.get(), () -> Ui.has(page, "Informasi aplikasi"));
+        return controller;
     }
 
     static String dialogText(Dialog dialog) {
@@ -93,7 +93,7 @@ public class InstallTest {
     @Test
     public void installDownloadsChecksAndHandsTheApkToTheInstaller() throws Exception {
         packages.setCanRequestPackageInstalls(true);
-        MainActivity activity = openDetail("Kasir Toko");
+        MainActivity activity = openDetail("Kasir Toko").get();
         View page = activity.findViewById(R.id.page);
         Ui.tap(page, "Instal");
 
@@ -122,7 +122,7 @@ public class InstallTest {
 
     @Test
     public void installRefusesWithoutPermissionOnBadChecksumAndStopsOnBatal() throws Exception {
-        MainActivity activity = openDetail("Kasir Toko");
+        MainActivity activity = openDetail("Kasir Toko").get();
         View page = activity.findViewById(R.id.page);
         Ui.tap(page, "Instal");
         assertTrue(dialogText(ShadowDialog.getLatestDialog()).contains("Izinkan pemasangan aplikasi"));
@@ -153,11 +153,8 @@ public class InstallTest {
     @Test
     public void anApkCheckedAcrossAScreenTurnIsInstalledByTheNewScreen() throws Exception {
         packages.setCanRequestPackageInstalls(true);
-        ActivityController<MainActivity> controller = Ui.start();
-        View page = controller.get().findViewById(R.id.page);
-        Ui.tap(page, "Kasir Toko");
-        Ui.waitFor(controller.get(), () -> Ui.has(page, "Informasi aplikasi"));
-        Ui.tap(page, "Instal");
+        ActivityController<MainActivity> controller = openDetail("Kasir Toko");
+        Ui.tap(controller.get().findViewById(R.id.page), "Instal");
         complete(controller.get(), 0, request(0).getUri().toString());
         // The broadcast starts the check; the screen turns while its result waits to be run.
         shadowOf(Looper.getMainLooper()).idle();
@@ -208,7 +205,7 @@ public class InstallTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(main, launcher);
-        MainActivity activity = openDetail("Stok Gudang");
+        MainActivity activity = openDetail("Stok Gudang").get();
         Ui.tap(activity.findViewById(R.id.page), "Buka");
         assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
     }

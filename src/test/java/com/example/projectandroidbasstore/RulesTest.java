@@ -64,7 +64,7 @@ public class RulesTest {
     @Test
     public void failedDownloadToastsItsReason() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
-        MainActivity activity = InstallTest.openDetail("Kasir Toko");
+        MainActivity activity = InstallTest.openDetail("Kasir Toko").get();
         Ui.tap(activity.findViewById(R.id.page), "Instal");
         InstallTest.request(0).setStatus(DownloadManager.STATUS_FAILED);
         Ui.waitFor(activity, () -> ShadowToast.getLatestToast() != null);
@@ -75,7 +75,7 @@ public class RulesTest {
     public void verifyRefusesNonApkOtherPackageAndDowngrade() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         // Lacak Pengiriman publishes no SHA-256, so the later checks decide.
-        MainActivity activity = InstallTest.openDetail("Lacak Pengiriman");
+        MainActivity activity = InstallTest.openDetail("Lacak Pengiriman").get();
         View page = activity.findViewById(R.id.page);
         Ui.tap(page, "Instal");
         InstallTest.complete(activity, 0, "not an apk".getBytes());
@@ -93,7 +93,7 @@ public class RulesTest {
 
         // The host has an older name but a higher version code than the served APK (203).
         InstallTest.installed("com.sentosamart.pengiriman", "2.0.0", 300);
-        activity = InstallTest.openDetail("Lacak Pengiriman");
+        activity = InstallTest.openDetail("Lacak Pengiriman").get();
         Ui.tap(activity.findViewById(R.id.page), "Perbarui");
         InstallTest.complete(activity, 2, "https://apps.example/apps/lacak-pengiriman/download");
         Ui.waitFor(activity, () -> ShadowDialog.getLatestDialog().isShowing());

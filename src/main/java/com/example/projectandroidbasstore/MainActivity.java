@@ -840,7 +840,7 @@ public class MainActivity extends AppCompatActivity {
             ap.setMargins(dp(8), 0, 0, 0);
             box.addView(avatar, ap);
         }
-        bar.addView(box, new LinearLayout.LayoutParams(-1, dp(52)));
+        bar.addView(box, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
         header.addView(bar);
         // The keyboard opens only for an empty query, so returning to a filled-in search does not
         // pop it up.
@@ -1493,7 +1493,7 @@ public class MainActivity extends AppCompatActivity {
         detail.setPadding(0, dp(2), 0, 0);
         text.addView(detail);
         card.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cp.setMargins(dp(16), dp(8), dp(16), dp(8));
         page.addView(card, cp);
 
@@ -1512,7 +1512,7 @@ public class MainActivity extends AppCompatActivity {
         if (updates.isEmpty() && installed.isEmpty()) {
             MaterialButton browse = button("Jelajahi aplikasi", true, false);
             browse.setOnClickListener(v -> navigate("Aplikasi"));
-            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, dp(44));
+            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(44));
             bp.setMargins(dp(16), dp(8), dp(16), 0);
             page.addView(browse, bp);
         }
@@ -1546,7 +1546,7 @@ public class MainActivity extends AppCompatActivity {
         names.addView(name);
         names.addView(label("Toko aplikasi internal " + PUBLISHER, 14, muted, false));
         card.addView(names, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cp.setMargins(dp(16), dp(8), dp(16), dp(8));
         page.addView(card, cp);
 
@@ -1804,13 +1804,13 @@ public class MainActivity extends AppCompatActivity {
                 rounded(shot, 12);
                 String shotName = name;
                 shot.setOnClickListener(v -> showScreenshot(url, shotName));
-                LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, dp(208));
+                LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(208));
                 sp.setMargins(0, 0, dp(8), 0);
                 shots.addView(shot, sp);
                 loadImage(url, shot, request, dp(208));
             }
             strip.addView(shots);
-            LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             sp.setMargins(0, dp(24), 0, 0);
             detail.addView(strip, sp);
         }
@@ -1829,7 +1829,7 @@ public class MainActivity extends AppCompatActivity {
                     GradientDrawable border = shape(0, 8);
                     border.setStroke(dp(1), outline);
                     pill.setBackground(border);
-                    LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-2, dp(32));
+                    LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(32));
                     pp.setMargins(0, 0, dp(8), 0);
                     pills.addView(pill, pp);
                 } else {
@@ -1874,7 +1874,7 @@ public class MainActivity extends AppCompatActivity {
                 12, muted, false);
         trustText.setPadding(dp(12), 0, 0, 0);
         trust.addView(trustText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tp.setMargins(dp(24), dp(16), dp(24), dp(32));
         detail.addView(trust, tp);
     }
@@ -1938,7 +1938,7 @@ public class MainActivity extends AppCompatActivity {
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setContentDescription("Screenshot " + name);
-        content.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView close = iconButton(R.drawable.ic_close, Color.WHITE, "Tutup");
         FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.END | Gravity.TOP);
         cp.setMargins(0, dp(24), dp(8), 0);
@@ -2009,7 +2009,7 @@ public class MainActivity extends AppCompatActivity {
                 button.setOnClickListener(v -> startDownload(d, status == Status.UPDATE));
             }
             button.setContentDescription(button.getText() + " " + name);
-            slot.box.addView(button, new LinearLayout.LayoutParams(-2, dp(36)));
+            slot.box.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(36)));
             return;
         }
 
@@ -2017,12 +2017,12 @@ public class MainActivity extends AppCompatActivity {
             MaterialButton install = button(canDownload ? "Instal" : "Belum tersedia", true, false);
             install.setEnabled(canDownload);
             install.setOnClickListener(v -> startDownload(d, false));
-            slot.box.addView(install, new LinearLayout.LayoutParams(-1, dp(44)));
+            slot.box.addView(install, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
         } else {
             MaterialButton open = button("Buka", status == Status.INSTALLED, false);
             open.setOnClickListener(v -> openApp(d));
             if (status == Status.INSTALLED) {
-                slot.box.addView(open, new LinearLayout.LayoutParams(-1, dp(44)));
+                slot.box.addView(open, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
             } else {
                 LinearLayout buttons = row();
                 LinearLayout.LayoutParams op = new LinearLayout.LayoutParams(0, dp(44), 1);
@@ -2079,7 +2079,7 @@ public class MainActivity extends AppCompatActivity {
             ring.setIndicatorColor(primary);
             ring.setTrackColor(primaryContainer);
             ring.setMax(100);
-            frame.addView(ring, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            frame.addView(ring, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             if (cancellable) {
                 ImageView cancel = iconButton(R.drawable.ic_close, muted,
                         "Batalkan unduhan " + plain(slot.d.name));
@@ -2101,20 +2101,20 @@ public class MainActivity extends AppCompatActivity {
         bar.setTrackColor(primaryContainer);
         bar.setTrackCornerRadius(dp(2));
         bar.setMax(100);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bp.setMargins(0, dp(8), 0, 0);
         text.addView(bar, bp);
         line.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (cancellable) {
             MaterialButton cancel = button("Batal", false, true);
             cancel.setOnClickListener(v -> cancelDownload(url));
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, dp(36));
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(36));
             cp.setMargins(dp(16), 0, 0, 0);
             line.addView(cancel, cp);
         }
         slot.progressText = label;
         slot.line = bar;
-        slot.box.addView(line, new LinearLayout.LayoutParams(-1, dp(44)));
+        slot.box.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
     }
 
     /**
@@ -2469,7 +2469,7 @@ public class MainActivity extends AppCompatActivity {
         items.setGravity(Gravity.TOP);
         items.setPadding(dp(16), 0, dp(4), dp(4));
         for (StoreCatalog.App app : apps) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(96), -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(96), ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(0, 0, dp(12), 0);
             items.addView(appTile(app, store.detail(app), request), lp);
         }
@@ -2518,7 +2518,7 @@ public class MainActivity extends AppCompatActivity {
             TextView number = label(String.valueOf(rank), 14, muted, false);
             number.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             number.setGravity(Gravity.CENTER);
-            item.addView(number, new LinearLayout.LayoutParams(dp(32), -2));
+            item.addView(number, new LinearLayout.LayoutParams(dp(32), ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         ImageView icon = appIcon(name, app.iconUrl, 14);
         item.addView(icon, new LinearLayout.LayoutParams(dp(56), dp(56)));
@@ -2643,7 +2643,7 @@ public class MainActivity extends AppCompatActivity {
         if (action != null && click != null) {
             MaterialButton button = button(action, true, false);
             button.setOnClickListener(v -> click.run());
-            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, dp(40));
+            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(40));
             bp.setMargins(0, dp(20), 0, 0);
             box.addView(button, bp);
         }
@@ -2664,7 +2664,7 @@ public class MainActivity extends AppCompatActivity {
             View line = block(dp(72), dp(12), 4);
             ((LinearLayout.LayoutParams) line.getLayoutParams()).setMargins(0, dp(10), 0, 0);
             tile.addView(line);
-            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tp.setMargins(0, 0, dp(12), 0);
             row.addView(tile, tp);
         }
@@ -2710,11 +2710,11 @@ public class MainActivity extends AppCompatActivity {
         text.addView(second);
         top.addView(text);
         box.addView(top);
-        View banners = block(-1, dp(40), 8);
+        View banners = block(ViewGroup.LayoutParams.MATCH_PARENT, dp(40), 8);
         ((LinearLayout.LayoutParams) banners.getLayoutParams()).setMargins(0, dp(24), 0, dp(20));
         box.addView(banners);
-        box.addView(block(-1, dp(44), 22));
-        View shots = block(-1, dp(200), 12);
+        box.addView(block(ViewGroup.LayoutParams.MATCH_PARENT, dp(44), 22));
+        View shots = block(ViewGroup.LayoutParams.MATCH_PARENT, dp(200), 12);
         ((LinearLayout.LayoutParams) shots.getLayoutParams()).setMargins(0, dp(24), 0, 0);
         box.addView(shots);
         pulse(box);
@@ -2767,7 +2767,7 @@ public class MainActivity extends AppCompatActivity {
         line.setBackgroundColor(outline);
         // Half a dp, but at least one pixel: at density 1, dp(1) is 1 and 1/2 is 0, so the line is
         // 1 px.
-        line.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, dp(1) / 2)));
+        line.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1) / 2)));
         return line;
     }
 

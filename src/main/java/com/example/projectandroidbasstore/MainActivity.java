@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
         WindowInsetsControllerCompat controller =
                 WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         controller.setAppearanceLightStatusBars(!night);
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             controller.setAppearanceLightNavigationBars(!night);
         }
 
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity {
         WindowInsetsControllerCompat controller =
                 WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         controller.setAppearanceLightStatusBars(!onGreen && !night);
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             controller.setAppearanceLightNavigationBars(!onGreen && !night);
         }
     }
@@ -1570,11 +1570,11 @@ public class MainActivity extends AppCompatActivity {
 
         page.addView(sectionHeader("Pengaturan & layanan", null, null));
         // Below API 26 there is no per-app install permission, so it counts as granted.
-        boolean unknownSources = Build.VERSION.SDK_INT < 26
+        boolean unknownSources = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || getPackageManager().canRequestPackageInstalls();
         LinearLayout installer = listItem(R.drawable.ic_security,
                 "Izin pemasangan aplikasi",
-                Build.VERSION.SDK_INT < 26
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                         ? "Diatur oleh pengaturan “Sumber tidak dikenal” perangkat"
                         : unknownSources
                         ? "Aktif — B ONE dapat membuka penginstal Android"
@@ -1630,7 +1630,7 @@ public class MainActivity extends AppCompatActivity {
      * Before API 26, installs are governed by a global setting, so only a hint is shown.
      */
     private void openInstallSettings() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Toast.makeText(this, "Aktifkan “Sumber tidak dikenal” di Setelan > Keamanan.",
                     Toast.LENGTH_LONG).show();
             return;
@@ -2219,7 +2219,7 @@ public class MainActivity extends AppCompatActivity {
     private void startDownload(StoreCatalog.Detail d, boolean updating) {
         if (DOWNLOADS.containsKey(d.downloadUrl) || VERIFYING.contains(d.downloadUrl)) return;
         String name = plain(d.name);
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             new MaterialAlertDialogBuilder(this)
                     .setTitle("Izinkan pemasangan aplikasi")
                     .setMessage("Agar B ONE dapat memasang atau memperbarui " + name

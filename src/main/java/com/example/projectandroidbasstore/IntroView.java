@@ -163,7 +163,7 @@ final class IntroView extends View {
             null, Shader.TileMode.CLAMP);
         shine.setShader(shineGradient);
         shadowPaint.setColor(0xFF00140D);
-        namePaint.setColor(0xFFFFFFFF);
+        namePaint.setColor(Color.WHITE);
         namePaint.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
         namePaint.setTextSize(60f);
         taglinePaint.setColor(0xFFB4F2D3);
@@ -259,7 +259,7 @@ final class IntroView extends View {
 
         // Shadows are pre-rendered at 1.3 times the unit, matching LEAVE_SCALE. onDraw divides
         // this back out when drawing them.
-        shadowScale = unit(width, height) * 1.3f;
+        shadowScale = unit(width, height) * LEAVE_SCALE;
         Paint mask = new Paint(Paint.ANTI_ALIAS_FLAG);
         mask.setMaskFilter(new BlurMaskFilter(shadowScale * SHADOW_BLUR, BlurMaskFilter.Blur.NORMAL));
         for (int i = 0; i < 4; i++) {

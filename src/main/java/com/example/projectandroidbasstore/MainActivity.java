@@ -1166,7 +1166,7 @@ public class MainActivity extends AppCompatActivity {
         BadgeDrawable badge = nav.getOrCreateBadge(R.id.nav_updates);
         badge.setNumber(updates);
         badge.setBackgroundColor(accent);
-        badge.setBadgeTextColor(night ? 0xff000000 : 0xffffffff);
+        badge.setBadgeTextColor(night ? Color.BLACK : Color.WHITE);
     }
 
     /**

@@ -831,8 +831,7 @@ public class MainActivity extends AppCompatActivity {
             avatar.setBackground(shape(primary, 16));
             ImageView person = new ImageView(this);
             person.setImageDrawable(tinted(R.drawable.ic_person, onPrimary));
-            FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(dp(18), dp(18), Gravity.CENTER);
-            avatar.addView(person, pp);
+            avatar.addView(person, new FrameLayout.LayoutParams(dp(18), dp(18), Gravity.CENTER));
             avatar.setContentDescription("Profil");
             avatar.setForeground(borderlessRipple());
             avatar.setOnClickListener(v -> navigate("Profil"));
@@ -1802,8 +1801,7 @@ public class MainActivity extends AppCompatActivity {
                 shot.setContentDescription("Screenshot " + (i + 1) + " " + name);
                 shot.setForeground(ripple());
                 rounded(shot, 12);
-                String shotName = name;
-                shot.setOnClickListener(v -> showScreenshot(url, shotName));
+                shot.setOnClickListener(v -> showScreenshot(url, name));
                 LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(208));
                 sp.setMargins(0, 0, dp(8), 0);
                 shots.addView(shot, sp);

@@ -75,8 +75,8 @@ public final class StoreCatalog {
         d.iconUrl = safeUrl(match(header, "class=[\"'][^\"']*app-icon[^\"']*[\"'][^>]*>\\s*<img[^>]*src=[\"']([^\"']+)[\"']"));
         d.downloadUrl = safeUrl(match(header, "href=[\"']([^\"']*/apps/[^\"']+/download)[\"']"));
         d.downloadLabel = match(header, "<a[^>]*download-button[^>]*>(.*?)</a>");
-        Matcher mm = Pattern.compile("<strong>(.*?)</strong>\\s*<span>(.*?)</span>", FLAGS).matcher(header);
-        while (mm.find()) d.metrics.add(new String[]{mm.group(1).trim(), mm.group(2).trim()});
+        Matcher metrics = Pattern.compile("<strong>(.*?)</strong>\\s*<span>(.*?)</span>", FLAGS).matcher(header);
+        while (metrics.find()) d.metrics.add(new String[]{metrics.group(1).trim(), metrics.group(2).trim()});
 
         Matcher screens = Pattern.compile("data-screenshot=[\"']([^\"']+)[\"']", FLAGS).matcher(html);
         while (screens.find()) {

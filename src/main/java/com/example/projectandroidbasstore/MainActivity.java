@@ -2527,14 +2527,14 @@ public class MainActivity extends AppCompatActivity {
         title.setMaxLines(1);
         title.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(title);
-        TextView subtitle = label(PUBLISHER, 13, muted, false);
+        TextView publisher = label(PUBLISHER, 13, muted, false);
+        publisher.setMaxLines(1);
+        publisher.setEllipsize(TextUtils.TruncateAt.END);
+        text.addView(publisher);
+        TextView subtitle = label(version(app.version), 13, muted, false);
         subtitle.setMaxLines(1);
         subtitle.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(subtitle);
-        TextView key = label(version(app.version), 13, muted, false);
-        key.setMaxLines(1);
-        key.setEllipsize(TextUtils.TruncateAt.END);
-        text.addView(key);
         item.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout box = column();
         box.setGravity(Gravity.CENTER);
@@ -2544,7 +2544,7 @@ public class MainActivity extends AppCompatActivity {
         // empty-box check stops a second call from adding another slot, while the row text is
         // rebound each time.
         Consumer<StoreCatalog.Detail> show = loaded -> {
-            bindRow(app, loaded, rank, subtitle, key);
+            bindRow(app, loaded, rank, publisher, subtitle);
             // A row gets an action button only when the caller asked for one and the loaded detail
             // has a download URL.
             if (action && box.getChildCount() == 0 && !loaded.downloadUrl.isEmpty()) {

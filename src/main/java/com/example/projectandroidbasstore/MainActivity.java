@@ -2187,7 +2187,6 @@ public class MainActivity extends AppCompatActivity {
         renderActions();
     }
 
-    // Returns {status, percent or -1, reason}, or null when unknown.
     private int[] downloadState(long id) {
         // Returns an array of {status, percent or -1, reason}, or null when the manager is
         // unavailable, has no row for the id, or the query fails.

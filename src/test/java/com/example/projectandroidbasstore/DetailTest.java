@@ -33,10 +33,8 @@ import stub.StoreServer;
 public class DetailTest {
     @Test
     public void detailShowsHeaderMetricsInfoAndScreenshotViewer() throws Exception {
-        MainActivity activity = Ui.start().get();
+        MainActivity activity = InstallTest.openDetail("Kasir Toko").get();
         View page = activity.findViewById(R.id.page);
-        Ui.tap(page, "Kasir Toko");
-        Ui.waitFor(activity, () -> Ui.has(page, "Informasi aplikasi"));
         List<String> texts = Ui.texts(page);
         assertEquals("Kasir Toko", texts.get(0));
         assertEquals("Operasional", texts.get(2));
@@ -122,7 +120,6 @@ public class DetailTest {
         assertNotSame(before, Ui.store());
         assertTrue(Ui.has(activity.findViewById(R.id.page), "8 aplikasi resmi"));
     }
-
 
     @Test
     public void screenTopicQueryDetailAndTabSurviveRecreation() throws Exception {

@@ -156,7 +156,7 @@ public final class StoreServer {
      * A real APK with just a manifest, built by Debian's aapt once: every class loader of the JVM
      * that loads the stand-in then reads the same bytes.
      */
-    public static File apk(File dir, String packageName, int code, String version, String label) throws Exception {
+    private static File apk(File dir, String packageName, int code, String version, String label) throws Exception {
         dir.mkdirs();
         File manifest = new File(dir, "AndroidManifest.xml");
         Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
